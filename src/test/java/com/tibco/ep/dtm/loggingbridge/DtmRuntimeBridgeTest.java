@@ -99,9 +99,9 @@ class DtmRuntimeBridgeTest
     {
         initialize("engine1", "application::engine1", "engine1.log");
         LoggingManager.getManager().setLevel(0x20, 3);
-        int[] filters = { RuntimeBridge.getFilter(1), RuntimeBridge.getFilter(2), RuntimeBridge.getFilter(3), RuntimeBridge.getFilter(4) };
+        List<Integer> filters = List.of(RuntimeBridge.getFilter(1), RuntimeBridge.getFilter(2), RuntimeBridge.getFilter(3), RuntimeBridge.getFilter(4));
         LoggingManager.getManager().shutdown();
-        assertEquals(List.of(0, 0, 0x20, 0x20), List.of(filters[0], filters[1], filters[2], filters[3]));
+        assertEquals(List.of(0, 0, 0x20, 0x20), filters);
     }
 
     @Test
