@@ -133,7 +133,8 @@ class DtmRuntimeBridge implements NativeLogBridge, NativeConsoleController
     	Path bootstrapLogsPath = nodePath.resolve("logs/bootstrap/");
     	LogFileScraper scraper = new LogFileScraper(bootstrapLogsPath.resolve(logName).toString(), m_engineName);
  
-    	try 
+    	// The scraper closes its log file when scraping ends, also on a read error.
+    	try (scraper)
     	{
 			scraper.initialize(RuntimeBridge.getStartingOffset());
 			NativeLogEvent logEvent;

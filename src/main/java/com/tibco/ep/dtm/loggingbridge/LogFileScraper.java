@@ -3,6 +3,7 @@ package com.tibco.ep.dtm.loggingbridge;
 import com.tibco.ep.dtm.logging.NativeLogEvent;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Utility class to scrape a logfile for a user-mode domain in a cluster node.
  *
  */
-class LogFileScraper
+class LogFileScraper implements Closeable
 {
     /**
      * Character separating fields in a log file
@@ -94,6 +95,20 @@ class LogFileScraper
 		DataInputStream in = new DataInputStream(fstream);
 		// Bytes are decoded with the platform default charset.
 		m_reader = new BufferedReader(new InputStreamReader(in));
+    }
+    
+    /**
+     * Close the log file, if it was opened.
+     * 
+     * @throws IOException Thrown if an I/O error occurs.
+     */
+    @Override
+    public void close() throws IOException
+    {
+    	if (m_reader != null)
+    	{
+    		m_reader.close();
+    	}
     }
     
     /**
@@ -189,18 +204,25 @@ class LogFileScraper
     		}
     		
     		// Convert the various log entry fields 
-    		Timestamp timestamp	= Timestamp.valueOf(fields[0]);
-    		// Timestamp.valueOf above throws IllegalArgumentException on a malformed first field,
-    		// and that is not caught here.
+    		Timestamp timestamp;
+    		try
+    		{
+    			timestamp = Timestamp.valueOf(fields[0]);
+    		}
+    		catch (IllegalArgumentException ex)
+    		{
+    			// A malformed first field, such as a fragment left by a mid-line offset, is skipped too.
+    			m_logger.warn("NativeLogBridge cannot parse boostrap log entry: " + logEntry);
+    			continue;
+    		}
     		int category 		= convertToCategory(fields[1]);
     		int level 			= convertToLevel(fields[2]);
     		String threadId		= fields[3];
     		// Both message fields are joined with a space; the separator between them is lost.
     		String message 		= fields[4] + ' ' + fields[5];
     		
-    		// getTime already includes the milliseconds, and getNanos is the whole fraction:
-    		// "…:00.123456" gives milliseconds ending in 123 and micros 123456.
-    		long milliseconds = timestamp.getTime();
+    		// As on the runtime path, the milliseconds hold whole seconds and the micros the fraction.
+    		long milliseconds = TimeUnit.SECONDS.toMillis(TimeUnit.MILLISECONDS.toSeconds(timestamp.getTime()));
     		long micros = TimeUnit.NANOSECONDS.toMicros(timestamp.getNanos());
     		
     		// The engine name fills the slot the runtime path fills with the process ID.

@@ -61,7 +61,7 @@ class LogFileScraperTest
             + "2026-12-16 10:00:00.000000|JAV|TRACE|t1|a.cpp:1|m\n", 0L);
         NativeLogEvent first = scraper.nextLogEvent();
         long seconds = LocalDateTime.of(2026, 12, 16, 10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals(List.of(seconds + 123, 123456, 0x4000, 1, "t1", "engine", "a.cpp:1 m"), List.of(first.getMilliseconds(),
+        assertEquals(List.of(seconds, 123456, 0x4000, 1, "t1", "engine", "a.cpp:1 m"), List.of(first.getMilliseconds(),
             first.getMicroseconds(), first.getCategory(), first.getLevel(), first.getThreadId(), first.getProcessId(), first.getMessage()));
         for (List<Integer> categoryAndLevel : List.of(List.of(0x4000000, 2), List.of(0x1, 3), List.of(0, 4), List.of(0x4000, 0)))
         {
@@ -71,11 +71,12 @@ class LogFileScraperTest
     }
 
     @Test
-    void entriesWithoutSixFieldsAreSkippedAndAMissingFileThrows() throws Exception
+    void entriesWithoutSixFieldsOrADateAreSkippedAndAMissingFileThrows() throws Exception
     {
-        LogFileScraper scraper = scraper("2026-12-16 10:00:00.000000|ENG|INFO|main|five fields\n"
+        LogFileScraper scraper = scraper("2026-12-16 09:00:00.000000|ENG|INFO|main|a.cpp:1|cut mid-line\n"
+            + "2026-12-16 10:00:00.000000|ENG|INFO|main|five fields\n"
             + "2026-12-16 10:00:01.000000|ENG|INFO|main|a|b|seven fields\n"
-            + "2026-12-16 10:00:02.000000|ENG|INFO|main|a.cpp:1|six fields\n", 0L);
+            + "2026-12-16 10:00:02.000000|ENG|INFO|main|a.cpp:1|six fields\n", 11L);
         assertEquals("a.cpp:1 six fields", scraper.nextLogEvent().getMessage());
         assertNull(scraper.nextLogEvent());
 
